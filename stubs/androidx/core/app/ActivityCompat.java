@@ -1,0 +1,14 @@
+/*
+ * Stand-in for androidx.core's ActivityCompat (androidx.core is not served by the registries
+ * here): requestPermissions hands on to Activity.requestPermissions.
+ */
+package androidx.core.app;
+
+import android.app.Activity;
+
+public class ActivityCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
