@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.view.View;
 
 import com.getcapacitor.PluginCall;
 
@@ -60,7 +61,7 @@ public class WebLayerExample {
                 App.addLens(0, Camera.CameraInfo.CAMERA_FACING_BACK);
                 App.addLens(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
                 CameraCaptureActivity camera = App.launchCamera(started).get();
-                App.<android.view.View>field(camera, "shotBtn").performClick();
+                App.<View>field(camera, "shotBtn").performClick();
                 App.deliverJpeg(camera, Files.readAllBytes(Paths.get(System.getProperty("photo"))));
                 Intent result = shadowOf(camera).getResultIntent();
                 String path = result == null ? null : result.getStringExtra(CameraCaptureActivity.KEY_PATH);
