@@ -184,7 +184,8 @@ public class CameraCaptureActivity extends Activity {
         Camera.Parameters p;
         try {
             // The id is only picked when unset, so the ids chosen by flipCamera and by the
-            // black-check rollback are kept.
+            // black-check rollback are kept, and only the picked default lens may be stepped off.
+            boolean picked = curCamId < 0;
             if (curCamId < 0) curCamId = pickCameraId();
             camera = Camera.open(curCamId);
             p = camera.getParameters();
@@ -193,7 +194,7 @@ public class CameraCaptureActivity extends Activity {
             // 0, and the lens is treated as the main lens.
             try { focal = Float.parseFloat(String.valueOf(p.get("focal-length"))); } catch (Throwable angl) {}
             // 默认落在短焦（超广角）时切到下一颗后置镜头（只前进一次）
-            if (focal > 0f && focal < 3f && backIds.size() > 1) {
+            if (picked && focal > 0f && focal < 3f && backIds.size() > 1) {
                 int idx = backIds.indexOf(curCamId);
                 int nxt = backIds.get((idx + 1) % backIds.size());
                 if (nxt != curCamId) {
@@ -388,7 +389,8 @@ public class CameraCaptureActivity extends Activity {
     // 预览几何校正：等比放大并居中裁剪，填满 TextureView
     private void configureTransform(int viewWidth, int viewHeight) {
         // Example: preview 1920x1080 gives a display size of 1080x1920; in a 1080x2340 view, sx is
-        // 1.0, sy is 1.21875 and scale is 1.21875; the x offset is (1080-1316.25)/2, about -118.
+        // 1.0, sy is 1.21875 and scale is 1.21875, so x is scaled by 1.21875 and y by 1.0; the x
+        // offset is (1080-1316.25)/2, about -118.
         if (camera == null || textureView == null) return;
         if (viewWidth == 0 || viewHeight == 0) return;
         Camera.Size ps = null;
@@ -405,7 +407,9 @@ public class CameraCaptureActivity extends Activity {
         // 等比放大直到覆盖整屏（中心裁剪，screen不黑但有轻微裁切）
         float scale = Math.max(sx, sy);
         Matrix m = new Matrix();
-        m.setScale(scale, scale);
+        // The view has already stretched the preview to its own size, so each axis is scaled from
+        // there to the display size times scale.
+        m.setScale(dispW * scale / viewWidth, dispH * scale / viewHeight);
         m.postTranslate((viewWidth - dispW * scale) / 2f, (viewHeight - dispH * scale) / 2f);
         try { textureView.setTransform(m); } catch (Throwable e) {}
     }
@@ -418,16 +422,18 @@ public class CameraCaptureActivity extends Activity {
             camera.takePicture(null, null, null, new Camera.PictureCallback() {
                 public void onPictureTaken(byte[] data, Camera c) {
                     File out = new File(getCacheDir(), LAST_FILE);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(out);
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
                         Bitmap bmp = null;
                         try {
                             bmp = android.graphics.BitmapFactory.decodeByteArray(data, 0, data.length);
-                            // A landscape decode is rotated 90 degrees to portrait; the source
-                            // bitmap is recycled only after the rotated copy exists.
+                            // A landscape decode is rotated to portrait by the lens's sensor
+                            // orientation (90 on most back lenses, 270 on most front ones); the
+                            // source bitmap is recycled only after the rotated copy exists.
                             if (bmp != null && bmp.getWidth() > bmp.getHeight()) {
+                                Camera.CameraInfo ci = new Camera.CameraInfo();
+                                Camera.getCameraInfo(curCamId, ci);
                                 Matrix mm = new Matrix();
-                                mm.postRotate(90);
+                                mm.postRotate(ci.orientation);
                                 Bitmap rot = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mm, true);
                                 bmp.recycle();
                                 bmp = rot;

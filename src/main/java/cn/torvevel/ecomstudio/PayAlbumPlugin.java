@@ -89,8 +89,7 @@ public class PayAlbumPlugin extends Plugin {
             call.reject("相册写入被系统拒绝");
             return;
         }
-        try {
-            java.io.OutputStream os = getContext().getContentResolver().openOutputStream(item);
+        try (java.io.OutputStream os = getContext().getContentResolver().openOutputStream(item)) {
             if (os == null) { call.reject("相册写入流为空"); return; }
             os.write(bytes);
             os.flush();
@@ -130,8 +129,7 @@ public class PayAlbumPlugin extends Plugin {
         // A file with the same name is overwritten, since FileOutputStream truncates an existing
         // file.
         File out = new File(destDir, fileName);
-        try {
-            java.io.OutputStream os = new java.io.FileOutputStream(out);
+        try (java.io.OutputStream os = new java.io.FileOutputStream(out)) {
             os.write(bytes);
             os.flush();
             os.close();

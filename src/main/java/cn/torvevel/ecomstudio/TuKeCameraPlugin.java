@@ -2,7 +2,7 @@
  * Provides a two-step capture flow. openCamera checks camera permission, deletes the cached
  * last_capture.jpg, and starts CameraCaptureActivity, falling back to a system capture intent for
  * one fixed package. readLastCapture later returns that cache file as a JPEG data URL. The two
- * methods share only that file path, and openCamera resolves once the launch is attempted, so the
+ * methods share only that file path, and openCamera resolves once a screen is launched, so the
  * front end has to poll or call readLastCapture after the capture ends.
  */
 package cn.torvevel.ecomstudio;
@@ -66,20 +66,18 @@ public class TuKeCameraPlugin extends Plugin {
     }
 
     /**
-     * Failures of both the in-app activity and the system intent are swallowed, so openCamera
-     * still resolves ok when nothing was launched.
+     * A failure of the in-app activity falls back to the system intent; if that fails too, the
+     * error reaches openCamera, which rejects, since nothing was launched.
      */
     private void launchCamera(Activity act) {
         try {
             Intent i = new Intent(act, CameraCaptureActivity.class);
             act.startActivity(i);
         } catch (Throwable e) {
-            try {
-                Intent sys = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                sys.setPackage("com.hihonor.camera");
-                if (act != null) act.startActivity(sys);
-                else getContext().startActivity(sys.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (Throwable ignored) {}
+            Intent sys = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            sys.setPackage("com.hihonor.camera");
+            if (act != null) act.startActivity(sys);
+            else getContext().startActivity(sys.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -48,6 +48,7 @@ final class App {
     static void addLens(int id, int facing) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = facing;
+        info.orientation = facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 270 : 90; // as a phone's sensors sit
         ShadowCamera.addCameraInfo(id, info);
     }
 

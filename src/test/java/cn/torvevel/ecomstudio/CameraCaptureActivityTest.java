@@ -1,5 +1,6 @@
 package cn.torvevel.ecomstudio;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -107,24 +110,41 @@ public class CameraCaptureActivityTest {
     }
 
     @Test
-    public void aShortFocalBackLensIsSteppedPast() throws Exception {
+    public void aShortFocalBackLensIsSteppedPastOnOpenOnly() throws Exception {
         App.addLens(0, BACK);
         App.addLens(1, BACK);
+        App.addLens(2, FRONT);
         App.lensParameters(0).set("focal-length", "2.2");
+        App.lensParameters(2).set("focal-length", "2.0");
 
         CameraCaptureActivity activity = openScreen();
-
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals("后置主摄", label(activity));
+
+        View flip = App.field(activity, "flipBtn");
+        flip.performClick();
+        assertEquals(2, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("前置摄像头", label(activity));
+        flip.performClick();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("后置超广角", label(activity));
     }
 
     @Test
-    public void previewPrefersTheWidest169ThenThe43Size() throws Exception {
+    public void previewPrefersTheWidest169ThenThe43SizeAndCoversTheView() throws Exception {
         App.addLens(0, BACK);
         Camera.Parameters lens = App.lensParameters(0);
         lens.set("preview-size-values", "2560x1440,1280x720,1920x1080,1440x1080,1080x1920");
-        Camera.Size size = App.<Camera>field(openScreen(), "camera").getParameters().getPreviewSize();
+        CameraCaptureActivity activity = openScreen();
+        Camera.Size size = App.<Camera>field(activity, "camera").getParameters().getPreviewSize();
         assertEquals("1920x1080", size.width + "x" + size.height);
+        // The 1080x1920 picture covers a 1080x2340 view, centred: the view stretched it, so only x grows.
+        TextureView view = App.field(activity, "textureView");
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(view.getSurfaceTexture(), 1080, 2340);
+        float[] m = new float[9];
+        view.getTransform(null).getValues(m);
+        assertArrayEquals(new float[]{1.21875f, 1f, -118.125f, 0f},
+                new float[]{m[Matrix.MSCALE_X], m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]}, 0.001f);
 
         lens.set("preview-size-values", "2048x1536,800x600,1600x1200,1920x1200,1080x1920");
         size = App.<Camera>field(openScreen(), "camera").getParameters().getPreviewSize();
