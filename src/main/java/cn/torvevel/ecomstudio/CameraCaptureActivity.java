@@ -192,7 +192,7 @@ public class CameraCaptureActivity extends Activity {
             float focal = 0f;
             // The parameter comes back as a string; if it is missing or not a number, focal stays
             // 0, and the lens is treated as the main lens.
-            try { focal = Float.parseFloat(String.valueOf(p.get("focal-length"))); } catch (Throwable angl) {}
+            try { focal = Float.parseFloat(String.valueOf(p.get("focal-length"))); } catch (Throwable ignored) {}
             // 默认落在短焦（超广角）时切到下一颗后置镜头（只前进一次）
             if (picked && focal > 0f && focal < 3f && backIds.size() > 1) {
                 int idx = backIds.indexOf(curCamId);
@@ -206,7 +206,7 @@ public class CameraCaptureActivity extends Activity {
                         camera = Camera.open(curCamId);
                         p = camera.getParameters();
                         focal = 0f;
-                        try { focal = Float.parseFloat(String.valueOf(p.get("focal-length"))); } catch (Throwable angl2) {}
+                        try { focal = Float.parseFloat(String.valueOf(p.get("focal-length"))); } catch (Throwable ignored) {}
                     } catch (Throwable re) {}
                 }
             }
