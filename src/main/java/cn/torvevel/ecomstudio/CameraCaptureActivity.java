@@ -79,11 +79,10 @@ public class CameraCaptureActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
         textureView = new TextureView(this);
-        // -1 is MATCH_PARENT, so the preview fills the root; the controls are added after it and
-        // therefore draw on top.
-        root.addView(textureView, new FrameLayout.LayoutParams(-1, -1));
+        // The preview fills the root; the controls are added after it and therefore draw on top.
+        root.addView(textureView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 顶部取消按钮（直接在 root 上叠加，不做遮罩）
         ImageButton cancel = new ImageButton(this);
@@ -125,7 +124,7 @@ public class CameraCaptureActivity extends Activity {
         shotBtn = new View(this);
         android.graphics.drawable.GradientDrawable sd = new android.graphics.drawable.GradientDrawable();
         sd.setShape(android.graphics.drawable.GradientDrawable.OVAL);
-        sd.setColor(0xFFFFFFFF);
+        sd.setColor(Color.WHITE);
         sd.setStroke(dp(3), 0x99FFFFFF);
         shotBtn.setBackground(sd);
         shotBtn.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { takeShot(); } });

@@ -53,7 +53,7 @@ public class TuKeCameraPlugin extends Plugin {
 
             // Removing the old file first means readLastCapture returns ok:false until a new
             // capture is written, rather than a stale photo.
-            File last = new File(getContext().getCacheDir(), "last_capture.jpg");
+            File last = new File(getContext().getCacheDir(), CameraCaptureActivity.LAST_FILE);
             try { if (last.exists()) last.delete(); } catch (Throwable ignored) {}
 
             launchCamera(act);
@@ -83,7 +83,7 @@ public class TuKeCameraPlugin extends Plugin {
 
     @PluginMethod
     public void readLastCapture(PluginCall call) {
-        File f = new File(getContext().getCacheDir(), "last_capture.jpg");
+        File f = new File(getContext().getCacheDir(), CameraCaptureActivity.LAST_FILE);
         String b64 = readFileB64(f);
         JSObject r = new JSObject();
         if (b64 != null) {
