@@ -344,7 +344,7 @@ public class CameraCaptureActivity extends Activity {
             public void run() {
                 try { if (camera != null) camera.setPreviewCallback(null); } catch (Throwable e) {}
                 if (frameSamples <= 0) return;
-                double mean = (double) frameSum / (double) frameSamples;
+                double mean = (double) frameSum / frameSamples;
                 // Example: frameSum 1200 over 256 samples gives a mean of 4.69, so the previous
                 // lens is reopened. The reopened lens is not checked again.
                 if (mean < 6.0) {
@@ -370,7 +370,7 @@ public class CameraCaptureActivity extends Activity {
             for (Camera.Size s : list) {
                 if (s.width <= s.height) continue;
                 if (s.width > 1920) continue;
-                float r = (float) s.width / (float) s.height;
+                float r = (float) s.width / s.height;
                 if (r > 1.70f && r < 1.80f) {
                     if (best169 == null || s.width > best169.width) best169 = s;
                 } else if (r > 1.30f && r < 1.40f) {
@@ -401,8 +401,8 @@ public class CameraCaptureActivity extends Activity {
         int rot = 90;
         int dispW = (rot == 90 || rot == 270) ? bufH : bufW;
         int dispH = (rot == 90 || rot == 270) ? bufW : bufH;
-        float sx = (float) viewWidth / (float) dispW;
-        float sy = (float) viewHeight / (float) dispH;
+        float sx = (float) viewWidth / dispW;
+        float sy = (float) viewHeight / dispH;
         // 等比放大直到覆盖整屏（中心裁剪，screen不黑但有轻微裁切）
         float scale = Math.max(sx, sy);
         Matrix m = new Matrix();
